@@ -1,0 +1,34 @@
+package com.zalmetia.service;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.util.Log;
+
+/**
+ * Handles the stop action sent from the recording notification and stops RecordService. Any other
+ * action throws.
+ */
+public class ButtonService extends IntentService {
+
+    public ButtonService() {
+        super("ButtonService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+
+        Log.e("onHandleIntent", "onHandleIntent");
+
+        String action = intent.getAction();
+
+        if (!action.equals("action_stop")) {
+            throw new IllegalArgumentException("Unsupported action: " + action);
+        }
+
+        Intent intent1 = new Intent();
+
+        intent1.setClass(ButtonService.this, RecordService.class);
+
+        stopService(intent1);
+    }
+}
