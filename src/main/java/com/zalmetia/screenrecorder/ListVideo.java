@@ -110,9 +110,9 @@ public class ListVideo extends AppCompatActivity {
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                // onPostExecute runs on the main thread, so the adapter is refreshed here rather
-                // than in doInBackground.
-                adapter.refresh();
+                // onPostExecute runs on the main thread, so the loaded list is handed to the adapter
+                // here rather than in doInBackground.
+                adapter.refresh(videos);
                 progressDialog.dismiss();
             }
         }.execute();

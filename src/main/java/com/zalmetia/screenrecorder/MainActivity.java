@@ -111,15 +111,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                if (action.equals(Constants.extraStop) || action.equals(Constants.extraStart)) {
+                if (action.equals(Constants.ACTION_RECORDING_STOPPED) || action.equals(Constants.ACTION_RECORDING_STARTED)) {
                     updateRecordingUi();
                 }
             }
         };
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(Constants.extraStart);
-        intentFilter.addAction(Constants.extraStop);
+        intentFilter.addAction(Constants.ACTION_RECORDING_STARTED);
+        intentFilter.addAction(Constants.ACTION_RECORDING_STOPPED);
         // Registered here and unregistered in onDestroy, so the two must stay paired.
         registerReceiver(recordReceiver, intentFilter);
     }
@@ -290,12 +290,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     screenHeight = FileUtils.getScreenWidth(activity);
                 }
 
-                recordIntent.putExtra(Constants.extraIsPortrait, portraitRadio.isChecked());
-                recordIntent.putExtra(Constants.extraWithScreen, screenWidth);
-                recordIntent.putExtra(Constants.extraHeightScreen, screenHeight);
-                recordIntent.putExtra(Constants.extraBitrate, Integer.parseInt(bitrateEdit.getText().toString()));
-                recordIntent.putExtra(Constants.extraAudio, audioCheckBox.isChecked());
-                recordIntent.putExtra(Constants.extraFilename, filenameEdit.getText().toString());
+                // RecordService keeps the portrait choice in audioEnabled and the audio choice in
+                // showTouches; updateRecordingUi shows them back in the same two views.
+                recordIntent.putExtra(Constants.EXTRA_AUDIO, portraitRadio.isChecked());
+                recordIntent.putExtra(Constants.EXTRA_WIDTH, screenWidth);
+                recordIntent.putExtra(Constants.EXTRA_HEIGHT, screenHeight);
+                recordIntent.putExtra(Constants.EXTRA_BITRATE, Integer.parseInt(bitrateEdit.getText().toString()));
+                recordIntent.putExtra(Constants.EXTRA_SHOW_TOUCHES, audioCheckBox.isChecked());
+                recordIntent.putExtra(Constants.EXTRA_FILE_PREFIX, filenameEdit.getText().toString());
                 // The extras carry the options as read at this moment. Later edits in the form do
                 // not reach a running recording.
                 startService(recordIntent);

@@ -65,7 +65,7 @@ public class Settings extends AppCompatActivity implements View.OnClickListener 
         internalAudioSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                FileUtils.putSharedBoolean(activity, Constants.extraOpenInternal, b);
+                FileUtils.putSharedBoolean(activity, Constants.PREF_USE_INTERNAL_PLAYER, b);
             }
         });
     }
@@ -108,9 +108,9 @@ public class Settings extends AppCompatActivity implements View.OnClickListener 
      * is already set, so setChecked here writes the loaded value back.
      */
     void refreshSettings() {
-        int countdown = FileUtils.getSharedInt(activity, Constants.extraSecondsCountdown, 10);
+        int countdown = FileUtils.getSharedInt(activity, Constants.PREF_COUNTDOWN, 10);
         startAfterText.setText(getString(R.string.start_recording_after) + " " + countdown + " " + getString(R.string.seconds));
-        boolean internal = FileUtils.getSharedBoolean(activity, Constants.extraOpenInternal, true);
+        boolean internal = FileUtils.getSharedBoolean(activity, Constants.PREF_USE_INTERNAL_PLAYER, true);
         internalAudioSwitch.setChecked(internal);
     }
 
@@ -120,7 +120,7 @@ public class Settings extends AppCompatActivity implements View.OnClickListener 
         edittext.setInputType(InputType.TYPE_CLASS_NUMBER);
         // A numeric field of at most two digits limits the countdown to 0–99 seconds.
         edittext.setFilters(new InputFilter[] {new InputFilter.LengthFilter(2)});
-        edittext.setText(FileUtils.getSharedInt(activity, Constants.extraSecondsCountdown, 10) + "");
+        edittext.setText(FileUtils.getSharedInt(activity, Constants.PREF_COUNTDOWN, 10) + "");
         alert.setMessage(getString(R.string.start_recording_after));
         alert.setTitle(getString(R.string.count_down));
         alert.setView(edittext);
@@ -132,7 +132,7 @@ public class Settings extends AppCompatActivity implements View.OnClickListener 
                     // Empty input fails to parse; the exception is caught and the stored value
                     // stays as it was.
                     int seconds = Integer.parseInt(edittext.getText().toString());
-                    FileUtils.putSharedInt(activity, Constants.extraSecondsCountdown, seconds);
+                    FileUtils.putSharedInt(activity, Constants.PREF_COUNTDOWN, seconds);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
