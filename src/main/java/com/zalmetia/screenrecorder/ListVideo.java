@@ -140,4 +140,10 @@ public class ListVideo extends AppCompatActivity {
         }
         return super.onOptionsItemSelected(menuItem);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        facebookAdView.destroy();
+    }
 }

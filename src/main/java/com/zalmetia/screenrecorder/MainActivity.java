@@ -295,7 +295,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 recordIntent.putExtra(Constants.EXTRA_AUDIO, portraitRadio.isChecked());
                 recordIntent.putExtra(Constants.EXTRA_WIDTH, screenWidth);
                 recordIntent.putExtra(Constants.EXTRA_HEIGHT, screenHeight);
-                recordIntent.putExtra(Constants.EXTRA_BITRATE, Integer.parseInt(bitrateEdit.getText().toString()));
+                // An empty or unreadable bitrate field records at the form's default of 8 Mbps.
+                int bitrate = 8;
+                try {
+                    bitrate = Integer.parseInt(bitrateEdit.getText().toString());
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
+                recordIntent.putExtra(Constants.EXTRA_BITRATE, bitrate);
                 recordIntent.putExtra(Constants.EXTRA_SHOW_TOUCHES, audioCheckBox.isChecked());
                 recordIntent.putExtra(Constants.EXTRA_FILE_PREFIX, filenameEdit.getText().toString());
                 // The extras carry the options as read at this moment. Later edits in the form do

@@ -203,4 +203,10 @@ public class Settings extends AppCompatActivity implements View.OnClickListener 
         }
         return super.onOptionsItemSelected(menuItem);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        facebookAdView.destroy();
+    }
 }

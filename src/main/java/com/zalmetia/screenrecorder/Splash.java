@@ -3,6 +3,7 @@ package com.zalmetia.screenrecorder;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 
 import com.zalmetia.service.RecordService;
 
@@ -28,12 +29,13 @@ public class Splash extends Activity {
         if (RecordService.isRecording || RecordService.isCountingDown) {
             startMainActivity();
         } else {
-            try {
-                Thread.sleep(1000);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            startMainActivity();
+            // Posted rather than slept, so the main thread stays free during the second.
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    startMainActivity();
+                }
+            }, 1000);
         }
     }
 }

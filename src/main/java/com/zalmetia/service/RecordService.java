@@ -75,7 +75,16 @@ public class RecordService extends Service {
             resetState();
         } else {
             resetState();
-            showResultNotification(outputFile);
+            // No file exists when the countdown ended without a size. The thumbnail retry loop
+            // may wait up to 10 seconds, so the result is built off the main thread.
+            if (outputFile != null) {
+                new Thread() {
+                    @Override
+                    public void run() {
+                        showResultNotification(outputFile);
+                    }
+                }.start();
+            }
         }
         broadcastRecordingStopped();
     }
@@ -87,7 +96,8 @@ public class RecordService extends Service {
             isCountingDown = false;
             isRecording = false;
 
-            recorder.quit();
+            if (recorder != null)
+                recorder.quit();
             recorder = null;
 
             // Set to true to match the default used for the audio extra in onStartCommand.
@@ -110,8 +120,8 @@ public class RecordService extends Service {
         intent.putExtra(Constants.EXTRA_VIDEO_PATH, f);
 
 
-        Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(f));
-        intent1.setDataAndType(Uri.parse(f), "video/mp4");
+        Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
+        intent1.setDataAndType(Uri.fromFile(file), "video/mp4");
 
         PendingIntent pluginAction = null;
 
@@ -166,6 +176,12 @@ public class RecordService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A sticky restart brings no intent, and the projection went with the old process.
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
+
         // This is set before startForeground so that buildForegroundNotification shows the waiting
         // text.
         isCountingDown = true;

@@ -117,6 +117,12 @@ public class MainActivityTest {
     }
 
     @Test
+    public void emptyBitrateRecordsAtTheDefault() {
+        activity.bitrateEdit.setText("");
+        assertEquals(8, startRecordingGranted().getIntExtra(Constants.EXTRA_BITRATE, 0));
+    }
+
+    @Test
     public void declinedCaptureStartsNothing() {
         activity.findViewById(R.id.btnRecord).performClick();
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;

@@ -99,9 +99,14 @@ public class RecordServiceTest {
         assertEquals(RecordService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 
         String path = file.getAbsolutePath();
-        addThumbnail(path);
         controller.destroy();
         assertFalse(RecordService.isRecording);
+        // The thumbnail is waited for off the main thread: destroy returns before the result.
+        assertNull(resultNotification());
+        addThumbnail(path);
+        for (int i = 0; i < 100 && resultNotification() == null; i++) {
+            Thread.sleep(50);
+        }
         Notification result = resultNotification();
         assertEquals(path, text(result));
         Intent open = shadowOf(result.actions[0].actionIntent).getSavedIntent();
@@ -124,6 +129,19 @@ public class RecordServiceTest {
     }
 
     @Test
+    public void restartWithoutIntentOrStopWithoutSizeShowsNoResult() {
+        RecordService restarted = Robolectric.buildService(RecordService.class).create().get();
+        restarted.onStartCommand(null, 0, 1);
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
+
+        ServiceController<RecordService> controller = Robolectric.buildService(RecordService.class,
+                new Intent(app, RecordService.class)).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        controller.destroy();
+        assertNull(resultNotification());
+    }
+
+    @Test
     public void openUsesAnExternalPlayerWhenTheSwitchIsOff() {
         FileUtils.putSharedBoolean(app, Constants.PREF_USE_INTERNAL_PLAYER, false);
         RecordService service = Robolectric.buildService(RecordService.class).create().get();
@@ -131,7 +149,7 @@ public class RecordServiceTest {
         service.showResultNotification(new File("/sdcard/clip.mp4"));
         Intent open = shadowOf(resultNotification().actions[0].actionIntent).getSavedIntent();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
-        assertEquals("/sdcard/clip.mp4", open.getDataString());
+        assertEquals("file:///sdcard/clip.mp4", open.getDataString());
     }
 
     @Test(expected = IllegalArgumentException.class)
