@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     void updateRecordingUi() {
         if (RecordService.isRecording) {
-            if (RecordService.audioEnabled) {
+            if (RecordService.isPortrait) {
                 portraitRadio.setChecked(true);
                 landscapeRadio.setChecked(false);
             } else {
@@ -180,7 +180,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 landscapeRadio.setChecked(true);
             }
             bitrateEdit.setText("" + RecordService.bitrateMbps);
-            audioCheckBox.setChecked(RecordService.showTouches);
+            audioCheckBox.setChecked(RecordService.audioEnabled);
             filenameEdit.setText(RecordService.fileNamePrefix);
 
             filenameEdit.setEnabled(false);
@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             // While the countdown runs, the settings are locked as during a recording
             if (RecordService.isCountingDown) {
-                if (RecordService.audioEnabled) {
+                if (RecordService.isPortrait) {
                     portraitRadio.setChecked(true);
                     landscapeRadio.setChecked(false);
                 } else {
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     landscapeRadio.setChecked(true);
                 }
                 bitrateEdit.setText("" + RecordService.bitrateMbps);
-                audioCheckBox.setChecked(RecordService.showTouches);
+                audioCheckBox.setChecked(RecordService.audioEnabled);
                 filenameEdit.setText(RecordService.fileNamePrefix);
 
                 filenameEdit.setEnabled(false);
@@ -290,9 +290,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     screenHeight = FileUtils.getScreenWidth(activity);
                 }
 
-                // RecordService keeps the portrait choice in audioEnabled and the audio choice in
-                // showTouches; updateRecordingUi shows them back in the same two views.
-                recordIntent.putExtra(Constants.EXTRA_AUDIO, portraitRadio.isChecked());
+                recordIntent.putExtra(Constants.EXTRA_PORTRAIT, portraitRadio.isChecked());
                 recordIntent.putExtra(Constants.EXTRA_WIDTH, screenWidth);
                 recordIntent.putExtra(Constants.EXTRA_HEIGHT, screenHeight);
                 // An empty or unreadable bitrate field records at the form's default of 8 Mbps.
@@ -303,7 +301,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     e.printStackTrace();
                 }
                 recordIntent.putExtra(Constants.EXTRA_BITRATE, bitrate);
-                recordIntent.putExtra(Constants.EXTRA_SHOW_TOUCHES, audioCheckBox.isChecked());
+                recordIntent.putExtra(Constants.EXTRA_AUDIO, audioCheckBox.isChecked());
                 recordIntent.putExtra(Constants.EXTRA_FILE_PREFIX, filenameEdit.getText().toString());
                 // The extras carry the options as read at this moment. Later edits in the form do
                 // not reach a running recording.

@@ -43,10 +43,10 @@ public class RecordService extends Service {
 
     public static boolean isRecording = false;
     public static boolean isCountingDown = false;
-    public static boolean audioEnabled;
+    public static boolean isPortrait;
     public static int videoWidth;
     public static int videoHeight;
-    public static boolean showTouches;
+    public static boolean audioEnabled;
     public static String fileNamePrefix;
     public static int bitrateMbps;
     File outputFile;
@@ -100,11 +100,11 @@ public class RecordService extends Service {
                 recorder.quit();
             recorder = null;
 
-            // Set to true to match the default used for the audio extra in onStartCommand.
-            audioEnabled = true;
+            // Set to true to match the default used for the portrait extra in onStartCommand.
+            isPortrait = true;
             videoWidth = 0;
             videoHeight = 0;
-            showTouches = false;
+            audioEnabled = false;
             fileNamePrefix = "";
             bitrateMbps = 0;
         } catch (Exception e) {
@@ -188,7 +188,7 @@ public class RecordService extends Service {
 
         startForeground(foregroundNotificationId, buildForegroundNotification());
 
-        audioEnabled = intent.getBooleanExtra(Constants.EXTRA_AUDIO, true);
+        isPortrait = intent.getBooleanExtra(Constants.EXTRA_PORTRAIT, true);
         videoWidth = intent.getIntExtra(Constants.EXTRA_WIDTH, 0);
         videoHeight = intent.getIntExtra(Constants.EXTRA_HEIGHT, 0);
         bitrateMbps = intent.getIntExtra(Constants.EXTRA_BITRATE, 0);
@@ -196,7 +196,7 @@ public class RecordService extends Service {
         // The timestamp keeps file names unique when the same prefix is used, for example
         // "rec.1700000000000.mp4".
         final String fileSuffix = "." + System.currentTimeMillis() + ".mp4";
-        showTouches = intent.getBooleanExtra(Constants.EXTRA_SHOW_TOUCHES, false);
+        audioEnabled = intent.getBooleanExtra(Constants.EXTRA_AUDIO, false);
 
         // Sent once when the countdown begins and again in onFinish when recording actually
         // starts.

@@ -11,8 +11,8 @@ public class Constants {
     public static final String EXTRA_WIDTH = "width";
     public static final String EXTRA_HEIGHT = "height";
     public static final String EXTRA_BITRATE = "bitrate";
+    public static final String EXTRA_PORTRAIT = "portrait";
     public static final String EXTRA_AUDIO = "audio";
-    public static final String EXTRA_SHOW_TOUCHES = "show_touches";
     public static final String EXTRA_FILE_PREFIX = "file_prefix";
     public static final String EXTRA_VIDEO_PATH = "video_path";
 
