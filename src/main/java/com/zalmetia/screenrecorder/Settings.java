@@ -26,7 +26,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 /**
- * Settings screen for the countdown length and the internal-audio flag, both kept in shared
+ * Settings screen for the countdown length and the internal-player switch, both kept in shared
  * preferences through FileUtils.
  */
 public class Settings extends AppCompatActivity implements View.OnClickListener {
@@ -37,7 +37,7 @@ public class Settings extends AppCompatActivity implements View.OnClickListener 
     private LinearLayout countdownButton;
     private LinearLayout internalMediaButton;
     private TextView startAfterText;
-    Switch internalAudioSwitch;
+    Switch internalPlayerSwitch;
 
     AdView adView;
     com.facebook.ads.AdView facebookAdView;
@@ -56,16 +56,16 @@ public class Settings extends AppCompatActivity implements View.OnClickListener 
         countdownButton = (LinearLayout) findViewById(R.id.btnCountdown);
         internalMediaButton = (LinearLayout) findViewById(R.id.btnInternalMedia);
         startAfterText = (TextView) findViewById(R.id.txtStartAfter);
-        internalAudioSwitch = (Switch) findViewById(R.id.swInternal);
+        internalPlayerSwitch = (Switch) findViewById(R.id.swInternal);
         countdownButton.setOnClickListener(this);
         internalMediaButton.setOnClickListener(this);
         clearButton.setOnClickListener(this);
         // Every change to the switch is written straight to preferences. This includes a direct
         // tap and setChecked calls from refreshSettings or onClick.
-        internalAudioSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        internalPlayerSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                FileUtils.putSharedBoolean(activity, Constants.PREF_USE_INTERNAL_PLAYER, b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                FileUtils.putSharedBoolean(activity, Constants.PREF_USE_INTERNAL_PLAYER, isChecked);
             }
         });
     }
@@ -111,7 +111,7 @@ public class Settings extends AppCompatActivity implements View.OnClickListener 
         int countdown = FileUtils.getSharedInt(activity, Constants.PREF_COUNTDOWN, 10);
         startAfterText.setText(getString(R.string.start_recording_after) + " " + countdown + " " + getString(R.string.seconds));
         boolean internal = FileUtils.getSharedBoolean(activity, Constants.PREF_USE_INTERNAL_PLAYER, true);
-        internalAudioSwitch.setChecked(internal);
+        internalPlayerSwitch.setChecked(internal);
     }
 
     void showCountdownDialog() {
@@ -166,10 +166,10 @@ public class Settings extends AppCompatActivity implements View.OnClickListener 
             case R.id.btnInternalMedia: {
                 // Tapping the row flips the switch, which stores the new value through its
                 // listener.
-                if (internalAudioSwitch.isChecked()) {
-                    internalAudioSwitch.setChecked(false);
+                if (internalPlayerSwitch.isChecked()) {
+                    internalPlayerSwitch.setChecked(false);
                 } else {
-                    internalAudioSwitch.setChecked(true);
+                    internalPlayerSwitch.setChecked(true);
                 }
                 break;
             }

@@ -25,10 +25,10 @@ public class ButtonService extends IntentService {
             throw new IllegalArgumentException("Unsupported action: " + action);
         }
 
-        Intent intent1 = new Intent();
+        Intent stopIntent = new Intent();
 
-        intent1.setClass(ButtonService.this, RecordService.class);
+        stopIntent.setClass(this, RecordService.class);
 
-        stopService(intent1);
+        stopService(stopIntent);
     }
 }

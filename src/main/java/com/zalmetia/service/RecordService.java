@@ -114,24 +114,24 @@ public class RecordService extends Service {
 
     void showResultNotification(File file) {
 
-        String f = file.getAbsolutePath();
+        String path = file.getAbsolutePath();
 
-        Intent intent = new Intent(this, VideoPlayer.class);
-        intent.putExtra(Constants.EXTRA_VIDEO_PATH, f);
+        Intent playerIntent = new Intent(this, VideoPlayer.class);
+        playerIntent.putExtra(Constants.EXTRA_VIDEO_PATH, path);
 
 
-        Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
-        intent1.setDataAndType(Uri.fromFile(file), "video/mp4");
+        Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
+        viewIntent.setDataAndType(Uri.fromFile(file), "video/mp4");
 
-        PendingIntent pluginAction = null;
+        PendingIntent openAction = null;
 
         // Open either in the built-in player or in an external video app
         if (FileUtils.getSharedBoolean(this, Constants.PREF_USE_INTERNAL_PLAYER, true)) {
             // A request code taken from the current time keeps each PendingIntent apart from
             // earlier ones, and FLAG_CANCEL_CURRENT replaces any that has the same code.
-            pluginAction = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            openAction = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), playerIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         } else {
-            pluginAction = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), intent1, PendingIntent.FLAG_CANCEL_CURRENT);
+            openAction = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), viewIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         }
 
         Bitmap bitmap = null;
@@ -140,7 +140,7 @@ public class RecordService extends Service {
         // The file may not be readable right away; retry for up to 10 seconds
         while (bitmap == null && System.currentTimeMillis() - startingTime < 10 * 1000) {
             try {
-                bitmap = ThumbnailUtils.createVideoThumbnail(f, MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
+                bitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
                 Thread.sleep(200);
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -148,13 +148,13 @@ public class RecordService extends Service {
         }
 
 
-        android.content.Intent shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("video/*");
-        shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.app_name));
-        shareIntent.putExtra(android.content.Intent.EXTRA_TITLE, getString(R.string.app_name));
-        shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("file://" + f));
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
+        shareIntent.putExtra(Intent.EXTRA_TITLE, getString(R.string.app_name));
+        shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + path));
 
-        PendingIntent openAction = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), shareIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent shareAction = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), shareIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 
         Notification.Builder builder = new Notification.Builder(this);
@@ -164,9 +164,9 @@ public class RecordService extends Service {
         builder.setStyle(new Notification.BigPictureStyle().bigPicture(bitmap));
         builder.setDefaults(Notification.DEFAULT_ALL);
         builder.setPriority(Notification.PRIORITY_HIGH);
-        builder.addAction(R.drawable.icon_open, getString(R.string.open), pluginAction);
-        builder.addAction(R.drawable.icon_share, getString(R.string.share), openAction);
-        builder.setContentIntent(pluginAction);
+        builder.addAction(R.drawable.icon_open, getString(R.string.open), openAction);
+        builder.addAction(R.drawable.icon_share, getString(R.string.share), shareAction);
+        builder.setContentIntent(openAction);
         builder.setAutoCancel(true);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(
@@ -301,16 +301,16 @@ public class RecordService extends Service {
 
     public Notification buildForegroundNotification() {
 
-        Intent i = new Intent(this, ButtonService.class);
+        Intent stopIntent = new Intent(this, ButtonService.class);
 
-        i.setAction("action_stop");
+        stopIntent.setAction("action_stop");
 
         // Tapping the notification or its action starts ButtonService, which stops this service.
-        PendingIntent intentStop = PendingIntent.getService(this, (int) System.currentTimeMillis(), i, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent stopAction = PendingIntent.getService(this, (int) System.currentTimeMillis(), stopIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         String contentText, contentTitle;
 
-        if (RecordService.isCountingDown) {
+        if (isCountingDown) {
             contentTitle = getString(R.string.app_name);
             contentText = getString(R.string.waiting);
         } else {
@@ -323,8 +323,8 @@ public class RecordService extends Service {
                 .setSmallIcon(R.drawable.dot_white)  // the status icon
                 .setContentTitle(contentTitle)  // the label of the entry
                 .setContentText(contentText)  // the contents of the entry
-                .addAction(R.drawable.rec_white, getString(R.string.stop_recorder), intentStop)
-                .setContentIntent(intentStop)
+                .addAction(R.drawable.rec_white, getString(R.string.stop_recorder), stopAction)
+                .setContentIntent(stopAction)
                 .build();
     }
 }

@@ -67,7 +67,7 @@ public class SettingsTest {
     @Test
     public void playerRowFlipsTheSwitchThatRecordServiceReads() {
         settings.findViewById(R.id.btnInternalMedia).performClick();
-        assertFalse(settings.internalAudioSwitch.isChecked());
+        assertFalse(settings.internalPlayerSwitch.isChecked());
         assertFalse(FileUtils.getSharedBoolean(settings, Constants.PREF_USE_INTERNAL_PLAYER, true));
     }
 
