@@ -81,7 +81,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 this.toolbar, R.string.app_name, R.string.app_name);
         this.drawerLayout.setDrawerListener(actionBarDrawerToggle);
         actionBarDrawerToggle.syncState();
-        toolbar.setTitleTextColor(getResources().getColor(R.color.white));
         videosButton = (LinearLayout) findViewById(R.id.btnVideos);
         videoEditButton = (LinearLayout) findViewById(R.id.btnVideoEdit);
         settingsButton = (LinearLayout) findViewById(R.id.btnSettings);
@@ -188,7 +187,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             landscapeRadio.setEnabled(false);
             bitrateEdit.setEnabled(false);
             audioCheckBox.setEnabled(false);
-            filenameEdit.setEnabled(false);
             recordText.setText(getString(R.string.stop_recorder));
             recordImage.setImageResource(R.drawable.rec_white);
         }
@@ -206,7 +204,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             landscapeRadio.setEnabled(true);
             bitrateEdit.setEnabled(true);
             audioCheckBox.setEnabled(true);
-            filenameEdit.setEnabled(true);
             recordText.setText(getString(R.string.start_recorder));
             recordImage.setImageResource(R.drawable.dot_white);
 
@@ -228,7 +225,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 landscapeRadio.setEnabled(false);
                 bitrateEdit.setEnabled(false);
                 audioCheckBox.setEnabled(false);
-                filenameEdit.setEnabled(false);
                 recordText.setText(getString(R.string.stop_recorder));
                 recordImage.setImageResource(R.drawable.rec_white);
             }
